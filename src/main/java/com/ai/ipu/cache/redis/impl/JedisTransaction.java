@@ -1,0 +1,372 @@
+package com.ai.ipu.cache.redis.impl;
+
+import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.basic.util.ArrayUtil;
+import com.ai.ipu.basic.util.IpuUtility;
+import com.ai.ipu.cache.config.IpuCacheConfig;
+import com.ai.ipu.cache.redis.RedisCacheFactory;
+import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Response;
+import redis.clients.jedis.Transaction;
+
+public class JedisTransaction extends JedisCache {
+    protected Transaction transaction;
+
+    public JedisTransaction(Jedis jedis, String cacheName) {
+        super(jedis, cacheName);
+
+        if (IpuCacheConfig.needTranscation(cacheName)) {
+            transaction = redisCache.multi();
+        }
+    }
+
+    @Override
+    public boolean put(Object key, Object value) throws Exception {
+        if (transaction == null)
+            return super.put(key, value);
+
+        Response<String> result = null;
+
+        try {
+            if (key instanceof String) {
+                result = transaction.set(key.toString().getBytes(), SERIALIZER.encode(value));
+            } else if (key instanceof byte[]) {
+                result = transaction.set((byte[]) key, (byte[]) value);
+            } else {
+                IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
+            }
+        } catch (NullPointerException e) {
+            if (StringUtil.isEmpty((String) key)) {
+                IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
+            }
+            IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
+        }
+
+        if ("OK".equalsIgnoreCase(result.get())) {
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public Object get(Object key) throws Exception {
+        if (transaction == null)
+            return super.get(key);
+
+        if (key instanceof String) {
+            if (StringUtil.isEmpty((String) key)) {
+                return null;
+            }
+            if (keyExists((String) key)) {
+                return SERIALIZER.decode((byte[]) (transaction.get(key.toString().getBytes()).get()));
+            }
+        } else if (key instanceof byte[]) {
+            return transaction.get((byte[]) key).get();
+        }
+
+        return null;
+    }
+
+    @Override
+    public boolean remove(Object key) throws Exception {
+        if (transaction == null)
+            return super.remove(key);
+
+        long result = -1;
+
+        if (key instanceof String) {
+            result = transaction.del((String) key).get();
+        } else if (key instanceof byte[]) {
+            result = transaction.del((byte[]) key).get();
+        }
+
+        return result == 1L;
+    }
+
+    @Override
+    public void clear() throws Exception {
+        if (transaction == null)
+            super.clear();
+        else
+            transaction.flushDB();
+    }
+
+    @Override
+    public boolean keyExists(String cacheKey) {
+        if (transaction == null)
+            return super.keyExists(cacheKey);
+
+        try {
+            if (!redisCache.isConnected())
+                return false;
+
+            return transaction.exists(cacheKey).get().booleanValue();
+        } catch (Exception e) {
+            try {
+                redisCache.quit();
+            } catch (Exception e1) {
+            }
+            // 断开连接
+            boolean needRefetch = true;
+            try {
+                this.close();
+            } catch (Exception e1) {
+                needRefetch = false;
+            }
+            if (needRefetch) {
+                // 重新获取连接
+                try {
+                    redisCache = RedisCacheFactory.getJedis(cacheName);
+                    transaction = redisCache.multi();
+
+                    return false;
+                } catch (Exception e1) {
+                    IpuUtility.error("再次获取连接失败！");
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean keyExists(byte[] cacheKey) {
+        if (transaction == null)
+            return super.keyExists(cacheKey);
+
+        try {
+            if (!redisCache.isConnected()) {
+                return false;
+            }
+
+            return transaction.exists(cacheKey).get().booleanValue();
+        } catch (Exception e) {
+            try {
+                redisCache.quit();
+            } catch (Exception e1) {
+            }
+            // 断开连接
+            boolean needRefetch = true;
+            try {
+                this.close();
+            } catch (Exception e1) {
+                needRefetch = false;
+            }
+            if (needRefetch) {
+                // 重新获取连接
+                try {
+                    redisCache = RedisCacheFactory.getJedis(cacheName);
+                    transaction = redisCache.multi();
+
+                    return false;
+                } catch (Exception e1) {
+                    IpuUtility.error("再次获取连接失败！");
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public Long incr(String key) {
+        if (transaction == null)
+            return super.incr(key);
+
+        return transaction.incr(key).get();
+    }
+
+    @Override
+    public Long incrBy(String key, long step) {
+        if (transaction == null)
+            return super.incrBy(key, step);
+
+        return transaction.incrBy(key, step).get();
+    }
+
+    @Override
+    public Long expire(String key, int timeoutSeconds) {
+        if (transaction == null)
+            return super.expire(key, timeoutSeconds);
+
+        return transaction.expire(key, timeoutSeconds).get();
+    }
+
+    @Override
+    public Long expireAt(String key, long millisSeconds) {
+        if (transaction == null)
+            return super.expireAt(key, millisSeconds);
+
+        return transaction.expireAt(key, millisSeconds).get();
+    }
+
+    @Override
+    public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
+        if (transaction == null)
+            return super.put(key, value, timeoutSeconds);
+
+        String result = "";
+        try {
+            if (key instanceof String) {
+                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value)).get();
+            } else if (key instanceof byte[]) {
+                result = transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value).get();
+            } else {
+                IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
+            }
+        } catch (NullPointerException e) {
+            if (StringUtil.isEmpty((String) key)) {
+                IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
+            }
+            IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
+        }
+        if ("OK".equalsIgnoreCase(result)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean putMap(String key, Map<String, String> map) {
+        if (transaction == null)
+            return super.putMap(key, map);
+
+        String result = transaction.hmset(key, map).get();
+        if ("OK".equalsIgnoreCase(result)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public long getMapLens(String key) {
+        if (transaction == null)
+            return super.getMapLens(key);
+
+        return transaction.hlen(key).get();
+    }
+
+    @Override
+    public Set<String> getMapKeys(String key) {
+        if (transaction == null)
+            return super.getMapKeys(key);
+
+        Set<String> result = new TreeSet<String>(new MyComparator());
+        result.addAll(transaction.hkeys(key).get());
+        return result;
+    }
+
+    @Override
+    public List<String> getMapVals(String key) {
+        if (transaction == null)
+            return super.getMapVals(key);
+
+        return transaction.hvals(key).get();
+    }
+
+    @Override
+    public List<String> takeMapVals(String key, String... fields) {
+        if (transaction == null)
+            return super.takeMapVals(key, fields);
+
+        if (this.keyExists(key)) {
+            return transaction.hmget(key, fields).get();
+        }
+        return new ArrayList<String>();
+    }
+
+    @Override
+    public boolean delMapElement(String key, String... elements) {
+        if (transaction == null)
+            return super.delMapElement(key, elements);
+
+        long result = transaction.hdel(key, elements).get();
+        return result == 1L;
+    }
+
+    @Override
+    public boolean putMapElement(String key, String element, String value) {
+        if (transaction == null)
+            return super.putMapElement(key, element, value);
+
+        long result = transaction.hset(key, element, value).get();
+        return result == 1L;
+    }
+
+    @Override
+    public boolean mapElementExist(String key, String element) {
+        if (transaction == null)
+            return super.mapElementExist(key, element);
+
+        return transaction.hexists(key, element).get();
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (transaction != null) {
+            transaction.close();
+        }
+        super.close();
+    }
+
+    @Override
+    public Long publish(Object channel, Object message) throws Exception {
+        if (transaction == null)
+            return super.publish(channel, message);
+
+        if (channel instanceof String) {
+            if (StringUtil.isEmpty((String) channel)) {
+                return -2L;
+            }
+            if (StringUtil.isEmpty((String) message)) {
+                return -3L;
+            }
+            return transaction.publish((String) channel, (String) message).get();
+        } else if (channel instanceof byte[]) {
+            if (ArrayUtil.isEmpty((byte[]) channel)) {
+                return -2L;
+            }
+            if (ArrayUtil.isEmpty((byte[]) message)) {
+                return -3L;
+            }
+            return transaction.publish((byte[]) channel, (byte[]) message).get();
+        }
+
+        return -1L;
+    }
+
+    @Override
+    public void subscribe(AbstractPubSubListener listener, String... channels) throws Exception {
+        super.subscribe(listener, channels);
+    }
+
+    @Override
+    public String getElementValue(String key, String element) {
+        if (transaction == null)
+            return super.getElementValue(key, element);
+
+        if (mapElementExist(key, element)) {
+            return transaction.hget(key, element).get();
+        }
+        return null;
+    }
+
+    @Override
+    public void commit() {
+        transaction.exec();
+    }
+
+    @Override
+    public void rollback() {
+        transaction.discard();
+    }
+}
