@@ -65,6 +65,7 @@ public class CacheFactory {
         	}else {
         		redisCache = new JedisTransaction(RedisCacheFactory.getJedis(cacheName),cacheName);
         	}
+        	caches.put(cacheName, redisCache);
             return redisCache;
         case jvm:
             if (!caches.containsKey(cacheName)) {
