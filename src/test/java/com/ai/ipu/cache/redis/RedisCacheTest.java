@@ -188,6 +188,37 @@ public class RedisCacheTest {
     }
 
     @Test
+    public void transactionQueuesUntilCommitAndRollbackDrops() throws Exception {
+        IRedisCache plain = (IRedisCache) CacheFactory.getCache("redis_cache");
+        for (String key : new String[] { "ipu:tx:a", "ipu:tx:b", "ipu:tx:map", "ipu:tx:count", "ipu:tx:c" }) {
+            plain.remove(key);
+        }
+
+        IRedisCache tx = (IRedisCache) CacheFactory.getCache("redis_transaction_cache");
+        assertTrue(tx.put("ipu:tx:a", "1"));
+        assertTrue(tx.put("ipu:tx:b", "2", 100));
+        assertTrue(tx.putMapElement("ipu:tx:map", "f", "v"));
+        assertNull(tx.incr("ipu:tx:count"));
+        assertFalse(plain.keyExists("ipu:tx:a"));
+        assertFalse(plain.keyExists("ipu:tx:b"));
+        assertFalse(plain.keyExists("ipu:tx:map"));
+        assertFalse(plain.keyExists("ipu:tx:count"));
+
+        CacheFactory.commit("redis_transaction_cache");
+        assertEquals("1", plain.get("ipu:tx:a"));
+        assertEquals("2", plain.get("ipu:tx:b"));
+        assertEquals("v", plain.getElementValue("ipu:tx:map", "f"));
+        assertEquals(Long.valueOf(2), plain.incr("ipu:tx:count"));
+
+        tx = (IRedisCache) CacheFactory.getCache("redis_transaction_cache");
+        assertTrue(tx.put("ipu:tx:c", "3"));
+        assertTrue(tx.remove("ipu:tx:a"));
+        CacheFactory.rollback("redis_transaction_cache");
+        assertFalse(plain.keyExists("ipu:tx:c"));
+        assertTrue(plain.keyExists("ipu:tx:a"));
+    }
+
+    @Test
     public void refusesRedisCacheWithoutServers() throws Exception {
         IpuCacheConfig.parseIpuConfig(IpuCacheConfigTest.element("caches", ImmutableMap.of(),
                 IpuCacheConfigTest.element("cache", ImmutableMap.of("name", "redis_no_server", "type", "redis"))),

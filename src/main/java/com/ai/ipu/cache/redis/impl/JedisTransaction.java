@@ -50,7 +50,7 @@ public class JedisTransaction extends JedisCache {
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
         }
 
-        if ("OK".equalsIgnoreCase(result.get())) {
+        if (result != null) {
             return true;
         }
 
@@ -81,15 +81,15 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.remove(key);
 
-        long result = -1;
+        Response<Long> result = null;
 
         if (key instanceof String) {
-            result = transaction.del((String) key).get();
+            result = transaction.del((String) key);
         } else if (key instanceof byte[]) {
-            result = transaction.del((byte[]) key).get();
+            result = transaction.del((byte[]) key);
         }
 
-        return result == 1L;
+        return result != null;
     }
 
     @Override
@@ -180,7 +180,8 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.incr(key);
 
-        return transaction.incr(key).get();
+        transaction.incr(key);
+        return null;
     }
 
     @Override
@@ -188,7 +189,8 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.incrBy(key, step);
 
-        return transaction.incrBy(key, step).get();
+        transaction.incrBy(key, step);
+        return null;
     }
 
     @Override
@@ -196,7 +198,8 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.expire(key, timeoutSeconds);
 
-        return transaction.expire(key, timeoutSeconds).get();
+        transaction.expire(key, timeoutSeconds);
+        return null;
     }
 
     @Override
@@ -204,7 +207,8 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.expireAt(key, millisSeconds);
 
-        return transaction.expireAt(key, millisSeconds).get();
+        transaction.expireAt(key, millisSeconds);
+        return null;
     }
 
     @Override
@@ -212,12 +216,12 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.put(key, value, timeoutSeconds);
 
-        String result = "";
+        Response<String> result = null;
         try {
             if (key instanceof String) {
-                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value)).get();
+                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
             } else if (key instanceof byte[]) {
-                result = transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value).get();
+                result = transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value);
             } else {
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
             }
@@ -227,7 +231,7 @@ public class JedisTransaction extends JedisCache {
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
         }
-        if ("OK".equalsIgnoreCase(result)) {
+        if (result != null) {
             return true;
         }
 
@@ -239,12 +243,8 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.putMap(key, map);
 
-        String result = transaction.hmset(key, map).get();
-        if ("OK".equalsIgnoreCase(result)) {
-            return true;
-        }
-
-        return false;
+        transaction.hmset(key, map);
+        return true;
     }
 
     @Override
@@ -289,8 +289,8 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.delMapElement(key, elements);
 
-        long result = transaction.hdel(key, elements).get();
-        return result == 1L;
+        transaction.hdel(key, elements);
+        return true;
     }
 
     @Override
@@ -298,8 +298,8 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.putMapElement(key, element, value);
 
-        long result = transaction.hset(key, element, value).get();
-        return result == 1L;
+        transaction.hset(key, element, value);
+        return true;
     }
 
     @Override
@@ -330,7 +330,8 @@ public class JedisTransaction extends JedisCache {
             if (StringUtil.isEmpty((String) message)) {
                 return -3L;
             }
-            return transaction.publish((String) channel, (String) message).get();
+            transaction.publish((String) channel, (String) message);
+            return null;
         } else if (channel instanceof byte[]) {
             if (ArrayUtil.isEmpty((byte[]) channel)) {
                 return -2L;
@@ -338,7 +339,8 @@ public class JedisTransaction extends JedisCache {
             if (ArrayUtil.isEmpty((byte[]) message)) {
                 return -3L;
             }
-            return transaction.publish((byte[]) channel, (byte[]) message).get();
+            transaction.publish((byte[]) channel, (byte[]) message);
+            return null;
         }
 
         return -1L;
