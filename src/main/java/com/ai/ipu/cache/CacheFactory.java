@@ -11,6 +11,9 @@ import com.ailk.cache.memcache.MemCacheFactory;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * 缓存获取工厂
@@ -18,7 +21,10 @@ import java.util.Map;
 public class CacheFactory {
 
     // 存放jvm缓存，取得时候如果没有即补充
-    private static Map<String, ICache> caches = new HashMap<String, ICache>();
+    private static Map<String, ICache> caches = new ConcurrentHashMap<String, ICache>();
+
+    // 存放redis缓存，redis连接按线程取得，缓存也按线程存放
+    private static final ThreadLocal<Map<String, ICache>> redisCaches = ThreadLocal.withInitial(HashMap::new);
     
     public final static String DEFAULT_CACHE_TYPE = "redis";
     
@@ -63,9 +69,14 @@ public class CacheFactory {
         	if("JedisCluster".equalsIgnoreCase(jedisType)) {
         		redisCache = new JedisClusterCache(RedisCacheFactory.getJedisCluster(cacheName));
         	}else {
-        		redisCache = new JedisTransaction(RedisCacheFactory.getJedis(cacheName),cacheName);
+        		Jedis jedis = RedisCacheFactory.getJedis(cacheName);
+        		// 本线程的事务尚未提交时沿用同一个缓存，不在同一连接上再开事务
+        		if (jedis.getClient().isInMulti() && redisCaches.get().containsKey(cacheName)) {
+        			return redisCaches.get().get(cacheName);
+        		}
+        		redisCache = new JedisTransaction(jedis,cacheName);
         	}
-        	caches.put(cacheName, redisCache);
+        	redisCaches.get().put(cacheName, redisCache);
             return redisCache;
         case jvm:
             if (!caches.containsKey(cacheName)) {
@@ -73,6 +84,7 @@ public class CacheFactory {
                 caches.putIfAbsent(cacheName, cache);
             }
             return caches.get(cacheName);
+        case mem:
         case wadeMem:
             return new WadeMemCache(MemCacheFactory.getCache(cacheName));
 		default:
@@ -101,10 +113,10 @@ public class CacheFactory {
     	if (cache == null) {
             return;
         }
-        if (cache instanceof JedisTransaction && cache.equals(caches.get(cacheName))) {
+        if (cache instanceof JedisTransaction && cache.equals(redisCaches.get().get(cacheName))) {
             ((JedisTransaction) cache).close();
         }
-        if (cache instanceof JedisClusterCache && cache.equals(caches.get(cacheName))) {
+        if (cache instanceof JedisClusterCache && cache.equals(redisCaches.get().get(cacheName))) {
         	((JedisClusterCache) cache).close();
         }
     }
@@ -124,6 +136,7 @@ public class CacheFactory {
     
     public static void resetCache() {
         caches.clear();
+        redisCaches.get().clear();
         RedisCacheFactory.resetRedis();
     }
     /**
@@ -132,7 +145,7 @@ public class CacheFactory {
      */
     public static void commit(String cacheName)
     {
-    	ICache cache = caches.get(cacheName);
+    	ICache cache = redisCaches.get().get(cacheName);
     	 if (cache != null && IpuCacheConfig.needTranscation(cacheName)) {
     		 if(cache instanceof JedisTransaction) {
     			((JedisTransaction)cache).commit();
@@ -148,7 +161,7 @@ public class CacheFactory {
      */
     public static void rollback(String cacheName)
     {
-    	 ICache cache = caches.get(cacheName);
+    	 ICache cache = redisCaches.get().get(cacheName);
     	 if (cache != null && IpuCacheConfig.needTranscation(cacheName)) {
 			if (cache instanceof JedisTransaction) {
 				((JedisTransaction) cache).rollback();

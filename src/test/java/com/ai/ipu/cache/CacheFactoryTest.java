@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.ipu.cache.config.IpuCacheConfig;
+import com.ai.ipu.cache.config.IpuCacheConfigTest;
+import com.google.common.collect.ImmutableMap;
+
 import org.junit.Test;
 
 public class CacheFactoryTest {
@@ -46,5 +50,19 @@ public class CacheFactoryTest {
         assertEquals("v", cache.get("ipu_mem_expire"));
         Thread.sleep(2100);
         assertFalse(cache.keyExists("ipu_mem_expire"));
+    }
+
+    @Test
+    public void memTypeIsServedByMemcache() throws Exception {
+        IpuCacheConfig.parseIpuConfig(IpuCacheConfigTest.element("caches", ImmutableMap.of(),
+                IpuCacheConfigTest.element("cache", ImmutableMap.of("name", "mem_cache", "type", "mem"),
+                        IpuCacheConfigTest.element("servers", ImmutableMap.of(),
+                                IpuCacheConfigTest.element("server", ImmutableMap.of("ip", "127.0.0.1", "port", "11211"))))),
+                "test");
+        ICache cache = CacheFactory.getCache("mem_cache");
+
+        assertTrue(cache.put("ipu_mem_type", "v"));
+        assertEquals("v", cache.get("ipu_mem_type"));
+        assertTrue(cache.remove("ipu_mem_type"));
     }
 }

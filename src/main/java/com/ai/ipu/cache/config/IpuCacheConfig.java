@@ -70,7 +70,7 @@ public class IpuCacheConfig extends BaseConfig {
 		super.setDataSource(CACHE_GONFIG_FILE, "localFile");
 	}
 
-	public static IpuCacheConfig getInstance() throws Exception {
+	public static synchronized IpuCacheConfig getInstance() throws Exception {
 		if (config == null) {
 
 			config = new IpuCacheConfig();

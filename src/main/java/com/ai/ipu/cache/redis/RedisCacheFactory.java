@@ -54,7 +54,7 @@ public class RedisCacheFactory {
 	private RedisCacheFactory() {
 	}
 
-	public static JedisCluster getJedisCluster(String cacheName) throws Exception {
+	public static synchronized JedisCluster getJedisCluster(String cacheName) throws Exception {
 		if (cluster.get(IpuCacheConfig.getFixedCacheName(cacheName)) == null) {
 			cluster.put(IpuCacheConfig.getFixedCacheName(cacheName), createJedisCluster(cacheName));
 		}
@@ -91,7 +91,7 @@ public class RedisCacheFactory {
 		String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
 		JedisCluster jedisCluster;
 		if(StringUtil.isBlank(auth)) {
-			jedisCluster = new JedisCluster(nodes, connTimeout, maxAttempts, config);
+			jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, config);
 		}else {
 			jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, auth, config);
 		}
@@ -253,6 +253,7 @@ public class RedisCacheFactory {
 		while (it.hasNext()) {
 			it.next().close();
 		}
+		jedisLocal.get().clear();
 	}
 
 	public static void closeJedis(Jedis jedis) {
@@ -268,6 +269,8 @@ public class RedisCacheFactory {
 				}
 				cacheName = "";
 			}
+			// 连接还回连接池后不再留给本线程复用
+			jedisLocal.get().remove(cacheName);
 
 			if (jedis != null) {
 				jedis.close();

@@ -67,13 +67,13 @@ public class RedisCacheTest {
         cache.remove("ipu:map");
         assertTrue(cache.putMap("ipu:map", ImmutableMap.of("a", "1", "b", "2")));
         assertTrue(cache.putMapElement("ipu:map", "c", "3"));
-        assertFalse(cache.putMapElement("ipu:map", "c", "4"));
+        assertTrue(cache.putMapElement("ipu:map", "c", "4"));
         assertEquals(3, cache.getMapLens("ipu:map"));
         assertEquals(Arrays.asList("c", "b", "a"), new ArrayList<>(cache.getMapKeys("ipu:map")));
         assertEquals(3, cache.getMapVals("ipu:map").size());
         assertEquals(Arrays.asList("1", "4"), cache.takeMapVals("ipu:map", "a", "c"));
         assertTrue(cache.takeMapVals("ipu:none", "a").isEmpty());
-        assertTrue(cache.delMapElement("ipu:map", "a"));
+        assertTrue(cache.delMapElement("ipu:map", "a", "c"));
         assertFalse(cache.mapElementExist("ipu:map", "a"));
         assertNull(cache.getElementValue("ipu:map", "a"));
         assertEquals("2", cache.getElementValue("ipu:map", "b"));
@@ -133,6 +133,10 @@ public class RedisCacheTest {
         cache.put("ipu:clear", "v");
         cache.clear();
         assertFalse(cache.keyExists("ipu:clear"));
+
+        // 未开事务时提交与回滚什么也不做
+        ((IRedisCache) cache).commit();
+        ((IRedisCache) cache).rollback();
     }
 
     @Test
@@ -176,7 +180,9 @@ public class RedisCacheTest {
         CacheFactory.close("redis_cache", cache);
         assertEquals(0, pool.getNumActive());
 
+        // 再次取得时借用新的连接，不沿用已还回连接池的连接
         assertEquals("v", CacheFactory.getCache("redis_cache").get("ipu:close"));
+        assertEquals(1, pool.getNumActive());
         CacheFactory.closeAll();
         CacheFactory.resetCache();
         assertTrue(pool.isClosed());
@@ -196,9 +202,13 @@ public class RedisCacheTest {
 
         IRedisCache tx = (IRedisCache) CacheFactory.getCache("redis_transaction_cache");
         assertTrue(tx.put("ipu:tx:a", "1"));
-        assertTrue(tx.put("ipu:tx:b", "2", 100));
+        // 同一线程再次取得时沿用尚未提交的事务
+        assertTrue(CacheFactory.getCache("redis_transaction_cache").put("ipu:tx:b", "2", 100));
         assertTrue(tx.putMapElement("ipu:tx:map", "f", "v"));
         assertNull(tx.incr("ipu:tx:count"));
+        // 事务中的读取看到已提交的数据，也不丢掉排队的命令
+        assertFalse(tx.keyExists("ipu:tx:a"));
+        assertNull(tx.get("ipu:tx:a"));
         assertFalse(plain.keyExists("ipu:tx:a"));
         assertFalse(plain.keyExists("ipu:tx:b"));
         assertFalse(plain.keyExists("ipu:tx:map"));
@@ -211,11 +221,48 @@ public class RedisCacheTest {
         assertEquals(Long.valueOf(2), plain.incr("ipu:tx:count"));
 
         tx = (IRedisCache) CacheFactory.getCache("redis_transaction_cache");
+        assertTrue(tx.keyExists("ipu:tx:a"));
+        assertEquals("1", tx.get("ipu:tx:a"));
+        assertEquals(1, tx.getMapLens("ipu:tx:map"));
+        assertEquals(Arrays.asList("f"), new ArrayList<>(tx.getMapKeys("ipu:tx:map")));
+        assertEquals(Arrays.asList("v"), tx.getMapVals("ipu:tx:map"));
+        assertEquals(Arrays.asList("v"), tx.takeMapVals("ipu:tx:map", "f"));
+        assertTrue(tx.mapElementExist("ipu:tx:map", "f"));
+        assertEquals("v", tx.getElementValue("ipu:tx:map", "f"));
         assertTrue(tx.put("ipu:tx:c", "3"));
         assertTrue(tx.remove("ipu:tx:a"));
         CacheFactory.rollback("redis_transaction_cache");
         assertFalse(plain.keyExists("ipu:tx:c"));
         assertTrue(plain.keyExists("ipu:tx:a"));
+    }
+
+    @Test
+    public void eachThreadCommitsAndClosesItsOwnCache() throws Exception {
+        IRedisCache plain = (IRedisCache) CacheFactory.getCache("redis_cache");
+        plain.remove("ipu:tx:main");
+        plain.remove("ipu:tx:other");
+        ICache tx = CacheFactory.getCache("redis_transaction_cache");
+        tx.put("ipu:tx:main", "1");
+
+        Thread other = new Thread(() -> {
+            try {
+                ICache otherTx = CacheFactory.getCache("redis_transaction_cache");
+                otherTx.put("ipu:tx:other", "2");
+                CacheFactory.commit("redis_transaction_cache");
+                CacheFactory.close("redis_transaction_cache", otherTx);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.start();
+        other.join(5000);
+        assertFalse(plain.keyExists("ipu:tx:main"));
+
+        CacheFactory.commit("redis_transaction_cache");
+        assertEquals("1", plain.get("ipu:tx:main"));
+        assertEquals("2", plain.get("ipu:tx:other"));
+        CacheFactory.close("redis_transaction_cache", tx);
+        assertEquals(0, RedisCacheFactory.getJedisPool("redis_transaction_cache").getNumActive());
     }
 
     @Test

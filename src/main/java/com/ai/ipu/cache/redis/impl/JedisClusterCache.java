@@ -8,6 +8,7 @@ import com.ai.ipu.basic.util.serial.ISerializable;
 import com.ai.ipu.cache.redis.IRedisCache;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -32,13 +33,13 @@ public class JedisClusterCache implements IRedisCache {
         String result = "";
         try {
             if (key instanceof String)
-                result = redisCache.set(key.toString().getBytes(), SERIALIZER.encode(value));
+                result = redisCache.set(key.toString().getBytes(StandardCharsets.UTF_8), SERIALIZER.encode(value));
             else if (key instanceof byte[])
                 result = redisCache.set((byte[]) key, (byte[]) value);
             else
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
         } catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key))
+            if (key instanceof String && StringUtil.isEmpty((String) key))
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
         }
@@ -56,7 +57,7 @@ public class JedisClusterCache implements IRedisCache {
                 return null;
             } else {
                 if (keyExists((String) key)) {
-                    return SERIALIZER.decode(redisCache.get(key.toString().getBytes()));
+                    return SERIALIZER.decode(redisCache.get(key.toString().getBytes(StandardCharsets.UTF_8)));
                 }
             }
         } else if (key instanceof byte[]) {
@@ -119,13 +120,13 @@ public class JedisClusterCache implements IRedisCache {
         String result = "";
         try {
             if (key instanceof String)
-                result = redisCache.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                result = redisCache.setex(key.toString().getBytes(StandardCharsets.UTF_8), timeoutSeconds, SERIALIZER.encode(value));
             else if (key instanceof byte[])
                 result = redisCache.setex((byte[]) key, timeoutSeconds, (byte[]) value);
             else
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
         } catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key))
+            if (key instanceof String && StringUtil.isEmpty((String) key))
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
         }
@@ -181,7 +182,7 @@ public class JedisClusterCache implements IRedisCache {
     @Override
     public boolean delMapElement(String key, String... elements) {
         long result = redisCache.hdel(key, elements);
-        if (result == 1) {
+        if (result > 0) {
             return true;
         } else {
             return false;
@@ -191,7 +192,8 @@ public class JedisClusterCache implements IRedisCache {
     @Override
     public boolean putMapElement(String key, String element, String value) {
         long result = redisCache.hset(key, element, value);
-        if (result == 1) {
+        // 新增返回1，更新返回0，都已保存
+        if (result >= 0) {
             return true;
         } else {
             return false;

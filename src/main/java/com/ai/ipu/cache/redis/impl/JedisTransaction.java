@@ -7,6 +7,7 @@ import com.ai.ipu.cache.config.IpuCacheConfig;
 import com.ai.ipu.cache.redis.RedisCacheFactory;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.TreeSet;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
+import redis.clients.jedis.util.Pool;
 
 public class JedisTransaction extends JedisCache {
     protected Transaction transaction;
@@ -28,6 +30,21 @@ public class JedisTransaction extends JedisCache {
         }
     }
 
+    /**
+     * 事务中的连接只排队命令，读取时从连接池另借一个连接，读到的是已提交的数据
+     */
+    private Jedis reader() {
+        try {
+            String jedisType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
+            Pool<Jedis> pool = "Jedis".equals(jedisType) ? RedisCacheFactory.getJedisPool(cacheName)
+                    : RedisCacheFactory.getJedisSentinelPool(cacheName);
+            return pool.getResource();
+        } catch (Exception e) {
+            IpuUtility.error("获取读取连接失败！", e);
+        }
+        return null;
+    }
+
     @Override
     public boolean put(Object key, Object value) throws Exception {
         if (transaction == null)
@@ -37,14 +54,14 @@ public class JedisTransaction extends JedisCache {
 
         try {
             if (key instanceof String) {
-                result = transaction.set(key.toString().getBytes(), SERIALIZER.encode(value));
+                result = transaction.set(key.toString().getBytes(StandardCharsets.UTF_8), SERIALIZER.encode(value));
             } else if (key instanceof byte[]) {
                 result = transaction.set((byte[]) key, (byte[]) value);
             } else {
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
             }
         } catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key)) {
+            if (key instanceof String && StringUtil.isEmpty((String) key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -67,10 +84,14 @@ public class JedisTransaction extends JedisCache {
                 return null;
             }
             if (keyExists((String) key)) {
-                return SERIALIZER.decode((byte[]) (transaction.get(key.toString().getBytes()).get()));
+                try (Jedis jedis = reader()) {
+                    return SERIALIZER.decode(jedis.get(key.toString().getBytes(StandardCharsets.UTF_8)));
+                }
             }
         } else if (key instanceof byte[]) {
-            return transaction.get((byte[]) key).get();
+            try (Jedis jedis = reader()) {
+                return jedis.get((byte[]) key);
+            }
         }
 
         return null;
@@ -109,7 +130,9 @@ public class JedisTransaction extends JedisCache {
             if (!redisCache.isConnected())
                 return false;
 
-            return transaction.exists(cacheKey).get().booleanValue();
+            try (Jedis jedis = reader()) {
+                return jedis.exists(cacheKey);
+            }
         } catch (Exception e) {
             try {
                 redisCache.quit();
@@ -147,7 +170,9 @@ public class JedisTransaction extends JedisCache {
                 return false;
             }
 
-            return transaction.exists(cacheKey).get().booleanValue();
+            try (Jedis jedis = reader()) {
+                return jedis.exists(cacheKey);
+            }
         } catch (Exception e) {
             try {
                 redisCache.quit();
@@ -219,14 +244,14 @@ public class JedisTransaction extends JedisCache {
         Response<String> result = null;
         try {
             if (key instanceof String) {
-                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                result = transaction.setex(key.toString().getBytes(StandardCharsets.UTF_8), timeoutSeconds, SERIALIZER.encode(value));
             } else if (key instanceof byte[]) {
                 result = transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value);
             } else {
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
             }
         } catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key)) {
+            if (key instanceof String && StringUtil.isEmpty((String) key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -252,7 +277,9 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.getMapLens(key);
 
-        return transaction.hlen(key).get();
+        try (Jedis jedis = reader()) {
+            return jedis.hlen(key);
+        }
     }
 
     @Override
@@ -261,7 +288,9 @@ public class JedisTransaction extends JedisCache {
             return super.getMapKeys(key);
 
         Set<String> result = new TreeSet<String>(new MyComparator());
-        result.addAll(transaction.hkeys(key).get());
+        try (Jedis jedis = reader()) {
+            result.addAll(jedis.hkeys(key));
+        }
         return result;
     }
 
@@ -270,7 +299,9 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.getMapVals(key);
 
-        return transaction.hvals(key).get();
+        try (Jedis jedis = reader()) {
+            return jedis.hvals(key);
+        }
     }
 
     @Override
@@ -279,7 +310,9 @@ public class JedisTransaction extends JedisCache {
             return super.takeMapVals(key, fields);
 
         if (this.keyExists(key)) {
-            return transaction.hmget(key, fields).get();
+            try (Jedis jedis = reader()) {
+                return jedis.hmget(key, fields);
+            }
         }
         return new ArrayList<String>();
     }
@@ -307,7 +340,9 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.mapElementExist(key, element);
 
-        return transaction.hexists(key, element).get();
+        try (Jedis jedis = reader()) {
+            return jedis.hexists(key, element);
+        }
     }
 
     @Override
@@ -357,18 +392,22 @@ public class JedisTransaction extends JedisCache {
             return super.getElementValue(key, element);
 
         if (mapElementExist(key, element)) {
-            return transaction.hget(key, element).get();
+            try (Jedis jedis = reader()) {
+                return jedis.hget(key, element);
+            }
         }
         return null;
     }
 
     @Override
     public void commit() {
-        transaction.exec();
+        if (transaction != null)
+            transaction.exec();
     }
 
     @Override
     public void rollback() {
-        transaction.discard();
+        if (transaction != null)
+            transaction.discard();
     }
 }
