@@ -19,7 +19,7 @@ import java.util.Map;
 public class IpuCacheConfig extends BaseConfig {
 	private static final transient ILogger log = IpuLoggerFactory.createLogger(IpuCacheConfig.class);
 
-	private static final String CACHE_GONFIG_FILE = "ipu-cache.xml";
+	private static final String CACHE_CONFIG_FILE = "ipu-cache.xml";
 
 	// 根节点
 	private static final String ROOT_PATH = "caches";
@@ -27,7 +27,7 @@ public class IpuCacheConfig extends BaseConfig {
 	// 节点相关
 	private static final String CONFIG_PATH = "cache";
 
-	private static final String CONFIG_PATH_ARRT = "cache_attr";
+	private static final String CONFIG_PATH_ATTR = "cache_attr";
 
 	private static final String SERVERS_PATH = "servers";
 
@@ -63,11 +63,11 @@ public class IpuCacheConfig extends BaseConfig {
 	private static IpuCacheConfig config;
 
 	private IpuCacheConfig() throws Exception {
-		Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(CACHE_GONFIG_FILE));
+		Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(CACHE_CONFIG_FILE));
 
 		log.debug("parseIpuConfig result:" + parseIpuConfig(dh.getAll()));
 
-		super.setDataSource(CACHE_GONFIG_FILE, "localFile");
+		super.setDataSource(CACHE_CONFIG_FILE, "localFile");
 	}
 
 	public static synchronized IpuCacheConfig getInstance() throws Exception {
@@ -164,7 +164,7 @@ public class IpuCacheConfig extends BaseConfig {
 		}
 		Map<String, Object> map = getInstance().parseIpuConfig(data);
 		log.debug("parseIpuConfig result:" + map);
-		getInstance().setDataSource(CACHE_GONFIG_FILE, source);
+		getInstance().setDataSource(CACHE_CONFIG_FILE, source);
 		return map;
 	}
 
@@ -174,7 +174,7 @@ public class IpuCacheConfig extends BaseConfig {
 	public Map<String, Object> parseIpuConfig(Map<String, ?> data) throws Exception {
 		if (data == null || data.isEmpty()) {
 			// 记日志，抛错
-			IpuUtility.error("报文为空，请检查配置文件" + CACHE_GONFIG_FILE);
+			IpuUtility.error("报文为空，请检查配置文件" + CACHE_CONFIG_FILE);
 		}
 
 		Map<String, Object> ipuCache = new HashMap<String, Object>();
