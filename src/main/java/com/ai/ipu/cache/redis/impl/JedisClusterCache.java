@@ -154,7 +154,7 @@ public class JedisClusterCache implements IRedisCache {
 
     @Override
     public Set<String> getMapKeys(String key) {
-        Set<String> result = new TreeSet<String>(new MyComparator());
+        Set<String> result = new TreeSet<String>(new DescendingComparator());
         result.addAll(redisCache.hkeys(key));
         return result;
     }
@@ -172,10 +172,10 @@ public class JedisClusterCache implements IRedisCache {
             return new ArrayList<>();
     }
 
-    class MyComparator implements Comparator<String> {
+    class DescendingComparator implements Comparator<String> {
         @Override
-        public int compare(String arg0, String arg1) {
-            return arg1.compareTo(arg0);
+        public int compare(String s1, String s2) {
+            return s2.compareTo(s1);
         }
     }
 

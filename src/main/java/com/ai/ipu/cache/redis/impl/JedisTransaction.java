@@ -287,7 +287,7 @@ public class JedisTransaction extends JedisCache {
         if (transaction == null)
             return super.getMapKeys(key);
 
-        Set<String> result = new TreeSet<String>(new MyComparator());
+        Set<String> result = new TreeSet<String>(new DescendingComparator());
         try (Jedis jedis = reader()) {
             result.addAll(jedis.hkeys(key));
         }
