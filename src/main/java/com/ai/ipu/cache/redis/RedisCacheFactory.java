@@ -113,7 +113,7 @@ public class RedisCacheFactory {
 		try {
 			//查看连接池类型
 			String jedisType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
-			Object jedisPool;
+			Pool<Jedis> jedisPool;
 			//判断连接池类型获取对应连接池实例
 			if(Objects.equal(jedisType, "Jedis")) {
 				jedisPool = getJedisPool(cacheName);
@@ -123,7 +123,7 @@ public class RedisCacheFactory {
 			
 			Jedis jedis = jedisLocal.get().get(IpuCacheConfig.getFixedCacheName(cacheName));
 			if (jedis == null || !jedis.isConnected()) {
-				jedis = ((Pool<Jedis>) jedisPool).getResource();
+				jedis = jedisPool.getResource();
 				jedisLocal.get().put(IpuCacheConfig.getFixedCacheName(cacheName), jedis);
 			} else {
 				jedis = jedisLocal.get().get(IpuCacheConfig.getFixedCacheName(cacheName));

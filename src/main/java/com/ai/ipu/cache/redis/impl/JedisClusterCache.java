@@ -213,26 +213,26 @@ public class JedisClusterCache implements IRedisCache {
     public Long publish(Object channel, Object message) throws Exception {
         if (channel instanceof String) {
             if (StringUtil.isEmpty((String) channel)) {
-                return (long) -2;
+                return -2L;
             } else {
                 if (StringUtil.isEmpty((String) message)) {
-                    return (long) -3;
+                    return -3L;
                 } else {
                     return redisCache.publish((String) channel, (String) message);
                 }
             }
         } else if (channel instanceof byte[]) {
             if (ArrayUtil.isEmpty((byte[]) channel)) {
-                return (long) -2;
+                return -2L;
             } else {
                 if (ArrayUtil.isEmpty((byte[]) message)) {
-                    return (long) -3;
+                    return -3L;
                 } else {
                     return redisCache.publish((byte[]) channel, (byte[]) message);
                 }
             }
         }
-        return (long) -1;
+        return -1L;
     }
 
     @Override
