@@ -3,6 +3,7 @@ package com.ai.ipu.cache.redis;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.cache.config.IpuCacheConfig;
+import com.ai.ipu.cache.util.IpuCacheConstant.RedisConstant;
 import com.ai.ipu.cache.util.IpuCacheUtil;
 import com.google.common.base.Objects;
 import com.google.common.collect.BiMap;
@@ -73,9 +74,9 @@ public class RedisCacheFactory {
 					Integer.parseInt(server.get("port"))));
 		}
 		JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
-		int soTimeout = 5000;
-		int connTimeout = 5000;
-		int maxAttempts = 3;
+		int soTimeout = RedisConstant.DEFAULT_SO_TIMEOUT;
+		int connTimeout = RedisConstant.DEFAULT_CONN_TIMEOUT;
+		int maxAttempts = RedisConstant.DEFAULT_MAX_ATTEMPTS;
 		String strSoTimeout = IpuCacheConfig.getCacheAttr(cacheName, "soTimeout");
 		String strConnTimeout = IpuCacheConfig.getCacheAttr(cacheName, "connTimeout");
 		String strMaxAttempts = IpuCacheConfig.getCacheAttr(cacheName, "maxAttempts");
@@ -166,7 +167,7 @@ public class RedisCacheFactory {
 		}
 		Map<String, String> server = clusterList.get(0);
 		JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
-		int connTimeout = 5000;
+		int connTimeout = RedisConstant.DEFAULT_CONN_TIMEOUT;
 		String strConnTimeout = IpuCacheConfig.getCacheAttr(cacheName, "connTimeout");
 		if(!StringUtil.isBlank(strConnTimeout)) {
 			connTimeout = Integer.parseInt(strConnTimeout);
@@ -223,7 +224,7 @@ public class RedisCacheFactory {
 		}
 		
 		JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
-		int connTimeout = 5000;
+		int connTimeout = RedisConstant.DEFAULT_CONN_TIMEOUT;
 		String strConnTimeout = IpuCacheConfig.getCacheAttr(cacheName, "connTimeout");
 		if(!StringUtil.isBlank(strConnTimeout)) {
 			connTimeout = Integer.parseInt(strConnTimeout);
