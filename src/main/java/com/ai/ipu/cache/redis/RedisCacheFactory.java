@@ -161,11 +161,11 @@ public class RedisCacheFactory {
 	 */
 	@SuppressWarnings("resource")
 	private static JedisPool createJedisPool(String cacheName) throws Exception {
-		List<Map<String, String>> clusterList = IpuCacheConfig.getCacheServers(cacheName);
-		if(null == clusterList || clusterList.isEmpty()) {
+		List<Map<String, String>> serverList = IpuCacheConfig.getCacheServers(cacheName);
+		if(null == serverList || serverList.isEmpty()) {
 			throw new IllegalArgumentException("请确认server是否配置正确");
 		}
-		Map<String, String> server = clusterList.get(0);
+		Map<String, String> server = serverList.get(0);
 		JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
 		int connTimeout = RedisConstant.DEFAULT_CONN_TIMEOUT;
 		String strConnTimeout = IpuCacheConfig.getCacheAttr(cacheName, "connTimeout");
@@ -212,14 +212,14 @@ public class RedisCacheFactory {
 	 */
 	@SuppressWarnings("resource")
 	private static JedisSentinelPool createJedisSentinelPool(String cacheName) throws Exception {
-		List<Map<String, String>> clusterList = IpuCacheConfig.getCacheServers(cacheName);
-		if(null == clusterList || clusterList.isEmpty()) {
+		List<Map<String, String>> serverList = IpuCacheConfig.getCacheServers(cacheName);
+		if(null == serverList || serverList.isEmpty()) {
 			throw new IllegalArgumentException("请确认server是否配置正确");
 		}
 		
 		Set<String> sentinelSet = new HashSet<>();
-		for (int i = 0; i < clusterList.size(); i++) {
-			Map<String, String> server = clusterList.get(i);
+		for (int i = 0; i < serverList.size(); i++) {
+			Map<String, String> server = serverList.get(i);
 			sentinelSet.add(server.get("ip") + ":" + server.get("port"));
 		}
 		
