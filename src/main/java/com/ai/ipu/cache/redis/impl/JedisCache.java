@@ -173,8 +173,8 @@ public class JedisCache implements IRedisCache {
     }
 
     @Override
-    public Long expireAt(String key, long millisSeconds) {
-        return redisCache.expireAt(key, millisSeconds);
+    public Long expireAt(String key, long timestamp) {
+        return redisCache.expireAt(key, timestamp);
     }
 
     @Override

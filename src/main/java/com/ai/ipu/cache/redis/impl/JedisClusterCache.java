@@ -111,8 +111,8 @@ public class JedisClusterCache implements IRedisCache {
     }
 
     @Override
-    public Long expireAt(String key, long millisSeconds) {
-        return redisCache.expireAt(key, millisSeconds);
+    public Long expireAt(String key, long timestamp) {
+        return redisCache.expireAt(key, timestamp);
     }
 
     @Override

@@ -228,11 +228,11 @@ public class JedisTransaction extends JedisCache {
     }
 
     @Override
-    public Long expireAt(String key, long millisSeconds) {
+    public Long expireAt(String key, long timestamp) {
         if (transaction == null)
-            return super.expireAt(key, millisSeconds);
+            return super.expireAt(key, timestamp);
 
-        transaction.expireAt(key, millisSeconds);
+        transaction.expireAt(key, timestamp);
         return null;
     }
 
